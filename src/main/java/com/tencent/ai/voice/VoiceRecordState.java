@@ -1,0 +1,8 @@
+package com.tencent.ai.voice;
+
+public enum VoiceRecordState {
+    Start,
+    Complete,
+    Canceling,
+    Canceled
+}
