@@ -28,7 +28,9 @@ public class TbsWupClientProxy {
 
     @SuppressWarnings("unchecked")
     public WUPResponseBase execute(String servantName, String funcName, HashMap<String, Object> params) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(getCustomWupProxyAddress()).openConnection();
+        // An address with an empty path means the root, which is asked for as "/".
+        URL url = new URL(new URL(getCustomWupProxyAddress()), "/");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
