@@ -71,7 +71,7 @@ public class Harness {
         }
     }
 
-    /** A bar-shaped wave: 220 Hz with a 3 Hz swell and an overtone, which the VAD takes for voice. */
+    /** A 220 Hz tone with a 3 Hz swell and a 1330 Hz overtone, which the VAD takes for voice. */
     public static byte[] tone(int bytes) {
         byte[] pcm = new byte[bytes];
         for (int i = 0; i < bytes / 2; i++) {
