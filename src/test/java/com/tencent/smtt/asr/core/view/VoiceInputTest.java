@@ -90,6 +90,15 @@ public class VoiceInputTest {
         return keys;
     }
 
+    /** A press during the lock-out is ignored; a second later the panel has closed and touches count again. */
+    void assertTouchesLockedForASecond(RecognitionPopupWindow panel) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, 10);
+        assertFalse("ignored", dialog.isPressed);
+        hold(1000);
+        assertFalse(panel.isShowing());
+        assertTrue(dialog.inputEnabled);
+    }
+
     String groupKey() {
         return dialog.groupIndex == 0 ? "AYZ0015" : "AYZ0016";
     }
@@ -143,11 +152,7 @@ public class VoiceInputTest {
         idleWhile(300);
         assertTrue(ShadowLog.getLogsForTag("SpeechRecognizer").stream().anyMatch(item -> item.msg.equals("cancel")));
 
-        touch(MotionEvent.ACTION_DOWN, 10);
-        assertFalse("ignored", dialog.isPressed);
-        hold(1000);
-        assertFalse(panel.isShowing());
-        assertTrue(dialog.inputEnabled);
+        assertTouchesLockedForASecond(panel);
         assertTrue(received.isEmpty());
         assertEquals(Arrays.asList("AYZ0004", groupKey(), "AYZ0011"), statistics());
     }
@@ -183,11 +188,7 @@ public class VoiceInputTest {
         RecognitionPopupWindow panel = dialog.popupWindow;
         waitFor(() -> !dialog.inputEnabled);
         assertEquals("未检测到语音", panel.hintText.getText().toString());
-        touch(MotionEvent.ACTION_DOWN, 10);
-        assertFalse("ignored", dialog.isPressed);
-        hold(1000);
-        assertFalse(panel.isShowing());
-        assertTrue(dialog.inputEnabled);
+        assertTouchesLockedForASecond(panel);
     }
 
     @Test
