@@ -371,7 +371,13 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
             }
         }
 
-        reset();
+        // A session may still be running on the worker thread, so it is reset there.
+        workHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                reset();
+            }
+        });
         initState = VoiceRecognizer.STATE_INTIALIZED;
 
         this.listener = listener;
@@ -558,10 +564,13 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                     }
 
                     // totalBytes counts audio bytes placed in requests, and the start packet adds
-                    // 0. So a value of 0 means no audio was ever sent. Then no end packet goes
-                    // out, and the session finishes here.
+                    // 0. So a value of 0 means no audio was ever sent. Speech still queued for the
+                    // start reply goes in the end packet that the reply sends. Otherwise no end
+                    // packet goes out, and the session finishes here.
                     if (totalBytes > 0) {
                         sendEndPacket();
+                    } else if (!audioQueue.isEmpty()) {
+                        Log.d(TAG, "end packet waits for the start reply");
                     } else {
                         // With a loaded VAD that never fired, the caller gets ERROR_VAD_NO_VOICE.
                         // Otherwise the caller gets an empty result with zero traffic.
@@ -598,22 +607,28 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
         }
 
         // initState is cleared at once on the caller's thread, so start, stop and cancel throw
-        // from now on. The looper quits only after messages already queued have run.
+        // from now on. The looper quits only after messages already queued have run, and not at
+        // all when init() has been called again since, as init() then reuses this thread.
         initState = VoiceRecognizer.STATE_UNINTIALIZED;
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                reset();
+                synchronized (SpeechRecognizer.this) {
+                    if (initState != VoiceRecognizer.STATE_UNINTIALIZED) {
+                        return;
+                    }
+                    reset();
 
-                if (null != threadLooper) {
-                    threadLooper.quit();
-                    handlerThreadReady = false;
+                    if (null != threadLooper) {
+                        threadLooper.quit();
+                        handlerThreadReady = false;
 
-                    recognizerThread = null;
-                    threadLooper = null;
+                        recognizerThread = null;
+                        threadLooper = null;
+                    }
+
+                    listener = null;
                 }
-
-                listener = null;
             }
         });
     }
@@ -679,15 +694,18 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                                 Log.d(TAG, "STATE_STARTING");
                                 // The first reply carrying a session id moves the session to
                                 // RECOGNIZING. Continue packets need that id, so audio queued so
-                                // far is flushed now. A reply without an id makes the start
-                                // request be sent again.
+                                // far is flushed now, in the end packet when stop() has
+                                // come first. A reply without an id makes the start request be
+                                // sent again.
                                 if (!TextUtils.isEmpty(rsp.strSessionId)) {
                                     sessionState = STATE_RECOGNIZING;
 
                                     sessionId = rsp.strSessionId;
                                     Log.d(TAG, " new session id " + sessionId);
 
-                                    if (vadStarted) {
+                                    if (completeSent) {
+                                        sendEndPacket();
+                                    } else if (vadStarted) {
                                         sendContinuePacket();
                                     }
                                 } else {
@@ -791,6 +809,12 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
         } catch (Exception e) {
             Log.d(TAG, "printStackTrace");
             e.printStackTrace();
+            // A reply that cannot be read, such as one without a return code, fails the session
+            // like an error reply.
+            Message msg = new Message();
+            msg.what = ON_RECOGNIZE_FAIL;
+            msg.arg1 = ERROR_RECOGNIZE_FAIL;
+            workHandler.sendMessage(msg);
         }
     }
 
@@ -910,13 +934,14 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
         sendOrder = 0;
         sendOffset = 0;
         sessionId = null;
+        partialResult = null;
 
         sessionState = STATE_IDLE;
         resultReceived = false;
         completeSent = false;
 
         if(speexEncoder != 0) {
-            if(compressType != COMPRESS_TYPE_NONE) {
+            if(voiceInterface.isLoadSuccess()) {
                 Log.d(TAG, "TSpeex_EncodeRelease " + speexEncoder );
                 voiceInterface.speexEncodeRelease(speexEncoder);
             }
@@ -1107,7 +1132,7 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
             absolute_av += Math.abs(factData[i]) / (double) factLen;
         }
 
-        // This takes the mean absolute sample. Below 30 the result is 0 and above 16383 it is 32;
+        // This takes the mean absolute sample. Below 30 the result is 0 and from 12767 up it is 32;
         // otherwise it scales linearly against 12767. For example, a mean of 6000 gives (6000 −
         // 30) / 12737 · 32 ≈ 14.99, truncated to 14.
         if (absolute_av < min_val) {
@@ -1119,7 +1144,7 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                     * max_output_val;
         }
 
-        volume = (int) voice_a;
+        volume = (int) Math.min(voice_a, max_output_val);
 
         return volume;
     }
