@@ -52,15 +52,15 @@ class PressToTalkTouchListener implements View.OnTouchListener {
                 //有二级文案
                 X5CoreBeaconUploader.getInstance(dialog.context).userBehaviorStatistics("AYZ0016");
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             dialog.setVoiceEnabled(false);
             dialog.setVolume(0);
             dialog.isPressed = false;
             dialog.buttonLayout.setBackgroundDrawable(dialog.createNormalBackground());
             dialog.micIcon.setImageDrawable(TBSResources.getDrawable("asr_mic_speaking"));
             // Y is relative to the container top, so a release more than 100 px above the bar
-            // cancels.
-            if (event.getY() < -100) {
+            // cancels, as does a gesture that the system or a parent cancels.
+            if (event.getY() < -100 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 //取消语音识别
                 AsrRecognizer.getInstance().cancelRecording();
                 //统计：语音取消

@@ -174,6 +174,14 @@ public class VoiceInputTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(panel.isShowing());
         assertEquals(Arrays.asList("AYZ0004", groupKey(), "AYZ0006"), statistics());
+
+        // A gesture that the system cancels ends the same way.
+        touch(MotionEvent.ACTION_DOWN, 10);
+        touch(MotionEvent.ACTION_CANCEL, 10);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(dialog.isPressed);
+        assertFalse(panel.isShowing());
+        assertEquals(Arrays.asList("AYZ0004", groupKey(), "AYZ0006", "AYZ0004", groupKey(), "AYZ0006"), statistics());
     }
 
     @Test

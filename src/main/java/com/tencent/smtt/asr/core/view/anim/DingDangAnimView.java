@@ -90,6 +90,7 @@ public class DingDangAnimView extends ImageView {
 
     public DingDangAnimView(Context context) {
         super(context);
+        init2(context, null);
     }
 
     static {
@@ -242,7 +243,7 @@ public class DingDangAnimView extends ImageView {
      * Setter driven by the "anglePercent" animator. The value is stored so arcs created later in
      * initBounds start from it.
      */
-    protected void setAnglePercent(float anglePercent) {
+    public void setAnglePercent(float anglePercent) {
         anglePercentValue = anglePercent;
         if (outerArc != null) {
             outerArc.setPercent(anglePercent);
@@ -269,8 +270,8 @@ public class DingDangAnimView extends ImageView {
     }
 
     /**
-     * Only the two-argument constructor calls this. The paints are built outside the try, so they
-     * exist even if setup throws. A color of -1 is opaque white.
+     * Both constructors call this. The paints are built outside the try, so they exist even if
+     * setup throws. A color of -1 is opaque white.
      */
     protected void init2(Context context, AttributeSet attrs) {
         setRecordState(RecordState.DEFAULT);
@@ -299,6 +300,7 @@ public class DingDangAnimView extends ImageView {
         fillPaint.setAntiAlias(true);
         fillPaint.setColor(color);
         fillPaint.setStyle(Paint.Style.FILL);
+        dotPaint = fillPaint;
     }
 
     /**
@@ -348,7 +350,8 @@ public class DingDangAnimView extends ImageView {
     /**
      * The outer oval fits the padded box, pulled in by half the stroke so the stroke stays inside,
      * then by 5*scale. The inner oval sits 28*scale further in. With width 152, no padding and
-     * scale 1: outer 12..140, inner 40..112. The arcs get copies of these rects.
+     * scale 1: outer 12..140, inner 40..112. The arcs get copies of these rects, and the wakeup
+     * dots start at their center.
      */
     protected void initBounds() {
         if (boundsRect == null) {
@@ -365,6 +368,8 @@ public class DingDangAnimView extends ImageView {
                     boundsRect.right - innerInset, boundsRect.bottom - innerInset);
             outerArc = new OvalShader(this, startAngle, sweepAngle, anglePercentValue, new RectF(boundsRect));
             innerArc = new OvalShader(this, startAngle, sweepAngle, anglePercentValue, new RectF(innerBounds));
+            leftDot = new PointF(boundsRect.centerX(), boundsRect.centerY());
+            rightDot = new PointF(boundsRect.centerX(), boundsRect.centerY());
         }
 
     }

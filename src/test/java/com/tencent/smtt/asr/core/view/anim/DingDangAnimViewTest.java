@@ -2,9 +2,13 @@ package com.tencent.smtt.asr.core.view.anim;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DingDangAnimViewTest {
@@ -57,11 +63,35 @@ public class DingDangAnimViewTest {
         panel.updateVolume(3);
         shadowOf(getMainLooper()).idle();
         assertEquals(1, view.volume);
+        // The arcs are animated to the level's percent.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(view.normalizePercent(1), view.anglePercentValue, 1e-6f);
 
         panel.setVoiceEnabled(false);
         panel.updateVolume(20);
         shadowOf(getMainLooper()).idle();
         assertEquals(0, view.volume);
+    }
+
+    @Test
+    public void aViewBuiltInCodeLaysOutDrawsTheWakeupStateAndDetaches() {
+        TBSResources.setContext(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DingDangAnimView view = new DingDangAnimView(activity);
+        activity.setContentView(view);
+        shadowOf(getMainLooper()).idle();
+        view.setRecordState(RecordState.WAKEUP);
+        List<Paint> dots = new ArrayList<Paint>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                dots.add(paint);
+            }
+        });
+        assertFalse(dots.isEmpty());
+        assertFalse(dots.contains(null));
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertEquals(RecordState.DEFAULT, view.getRecordState());
     }
 
     @Test
