@@ -76,7 +76,7 @@ public class AsrRecognizer implements VoiceRecognizerListener {
         }
     }
 
-    public void release2() {
+    public void release() {
         SpeechRecognizer.getInstance().release();
     }
 

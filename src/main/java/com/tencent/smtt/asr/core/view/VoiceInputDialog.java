@@ -173,7 +173,7 @@ public class VoiceInputDialog extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // Recognizer resources are released each time the fragment is destroyed.
-        AsrRecognizer.getInstance().release2();
+        AsrRecognizer.getInstance().release();
     }
 
     public void onStartRecognition() {

@@ -90,7 +90,7 @@ public class DingDangAnimView extends ImageView {
 
     public DingDangAnimView(Context context) {
         super(context);
-        init2(context, null);
+        init(context, null);
     }
 
     static {
@@ -266,14 +266,14 @@ public class DingDangAnimView extends ImageView {
 
     public DingDangAnimView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init2(context, attrs);
+        init(context, attrs);
     }
 
     /**
      * Both constructors call this. The paints are built outside the try, so they exist even if
      * setup throws. A color of -1 is opaque white.
      */
-    protected void init2(Context context, AttributeSet attrs) {
+    protected void init(Context context, AttributeSet attrs) {
         setRecordState(RecordState.DEFAULT);
         try {
             color = -1;
