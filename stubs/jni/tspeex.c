@@ -3,9 +3,9 @@
  * can't be had; this one hands the work on to Debian's libspeex (wideband encoder) and libspeexdsp
  * (the preprocessor's VAD). Audio is 16 kHz little-endian 16-bit mono PCM in 320-sample frames.
  *
- * vadInit(before, rawPercent, zcrPercent): before is the sampling rate (the SDK passes 16000);
- * rawPercent is the speech probability, 0..1, that starts voice (SPEEX_PREPROCESS_SET_PROB_START);
- * zcrPercent is ignored, as speexdsp has no zero-crossing-rate setting.
+ * vadInit(sampleRate, rawPercent, zcrPercent): rawPercent is the speech probability, 0..1, that
+ * starts voice (SPEEX_PREPROCESS_SET_PROB_START); zcrPercent is ignored, as speexdsp has no
+ * zero-crossing-rate setting.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -113,10 +113,10 @@ JNIEXPORT jint JNICALL Java_com_tencent_vos_jni_VoiceInterface_speexEncodeReleas
     return 0;
 }
 
-JNIEXPORT jlong JNICALL Java_com_tencent_vos_jni_VoiceInterface_vadInit(JNIEnv *env, jobject obj, jint before,
+JNIEXPORT jlong JNICALL Java_com_tencent_vos_jni_VoiceInterface_vadInit(JNIEnv *env, jobject obj, jint sampleRate,
         jfloat rawPercent, jfloat zcrPercent) {
     Vad *vad = calloc(1, sizeof(Vad));
-    vad->state = speex_preprocess_state_init(FRAME_SAMPLES, before);
+    vad->state = speex_preprocess_state_init(FRAME_SAMPLES, sampleRate);
     int on = 1;
     int probStart = (int) (rawPercent * 100);
     speex_preprocess_ctl(vad->state, SPEEX_PREPROCESS_SET_VAD, &on);

@@ -14,7 +14,7 @@ public class VoiceInterface {
 	public native long speexEncodeInit();
     public native int speexEncode(long handle, byte[] sourceBuffer, int size, byte[] codeBuffer);
 	public native int speexEncodeRelease(long handle);
-	public native long   vadInit(int before, float rawPercent, float zcrPercent);
+	public native long   vadInit(int sampleRate, float rawPercent, float zcrPercent);
 	public native int vadInputData(long handle, byte[] buffer, int size);
 	public native int vadRelease(long handle);
 

@@ -217,7 +217,7 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                         }
                         break;
 
-                        case ON_RECONGINZE_TIMEOUT: {
+                        case ON_RECOGNIZE_TIMEOUT: {
                             // Once any partial or final result has arrived, this timeout no longer
                             // ends the session.
                             if (!resultReceived && sessionState != STATE_IDLE) {
@@ -308,7 +308,7 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
     private static final int ON_RECORD_EXCEPTION = 9;
     private static final int ON_RECOGNIZE_FAIL = 12;
     private static final int ON_AUDIO_QUEUE_INPUT = 8;
-    private static final int ON_RECONGINZE_TIMEOUT = 10;
+    private static final int ON_RECOGNIZE_TIMEOUT = 10;
     private static final int ON_STOP_TIMEOUT = 11;
 
     private static final int MSG_GET_RESULT = 3;
@@ -473,10 +473,10 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
 
         // Timeouts left over from an earlier session are removed first. Otherwise they could end
         // this new session early.
-        if (workHandler.hasMessages(ON_RECONGINZE_TIMEOUT)) {
-            Log.d(TAG, " has message ON_RECONGINZE_TIMEOUT ");
-            workHandler.removeMessages(ON_RECONGINZE_TIMEOUT);
-            Log.d(TAG, " remove ON_RECONGINZE_TIMEOUT ");
+        if (workHandler.hasMessages(ON_RECOGNIZE_TIMEOUT)) {
+            Log.d(TAG, " has message ON_RECOGNIZE_TIMEOUT ");
+            workHandler.removeMessages(ON_RECOGNIZE_TIMEOUT);
+            Log.d(TAG, " remove ON_RECOGNIZE_TIMEOUT ");
         }
 
         if (workHandler.hasMessages(ON_STOP_TIMEOUT)) {
@@ -489,7 +489,7 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
         // timeout. The stop timeout is always armed.
         if (!disableCloudVad) {
             Message msg = new Message();
-            msg.what = ON_RECONGINZE_TIMEOUT;
+            msg.what = ON_RECOGNIZE_TIMEOUT;
             workHandler.sendMessageDelayed(msg, config.getConnectTimeout());
         }
 
@@ -539,10 +539,10 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                     audioRecorder.stop();
                 }
 
-                if (workHandler.hasMessages(ON_RECONGINZE_TIMEOUT)) {
-                    Log.d(TAG, " has message ON_RECONGINZE_TIMEOUT ");
-                    workHandler.removeMessages(ON_RECONGINZE_TIMEOUT);
-                    Log.d(TAG, " remove ON_RECONGINZE_TIMEOUT ");
+                if (workHandler.hasMessages(ON_RECOGNIZE_TIMEOUT)) {
+                    Log.d(TAG, " has message ON_RECOGNIZE_TIMEOUT ");
+                    workHandler.removeMessages(ON_RECOGNIZE_TIMEOUT);
+                    Log.d(TAG, " remove ON_RECOGNIZE_TIMEOUT ");
                 }
 
                 if (workHandler.hasMessages(ON_STOP_TIMEOUT)) {
@@ -732,11 +732,11 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                                         if (null != rsp.vecResult
                                                 && rsp.vecResult.size() > 0
                                                 && rsp.vecResult.get(0).length() != 0) {
-                                            Message messageP = new Message();
-                                            messageP.what = MSG_GET_INTERMEDIATE_RESULT;
-                                            messageP.obj = rsp.vecResult.get(0);
+                                            Message partialMsg = new Message();
+                                            partialMsg.what = MSG_GET_INTERMEDIATE_RESULT;
+                                            partialMsg.obj = rsp.vecResult.get(0);
                                             partialResult = rsp.vecResult.get(0);
-                                            uiHandler.sendMessage(messageP);
+                                            uiHandler.sendMessage(partialMsg);
                                             resultReceived = true;
                                         }
 
@@ -831,25 +831,25 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
      * never blocks once size() is checked.
      */
     private byte[] takeAudioData() {
-        List<AudioChunk> pchunks = new ArrayList<AudioChunk>();
+        List<AudioChunk> chunks = new ArrayList<AudioChunk>();
         int totalSize = 0;
         Log.d(TAG, " audioQueue.size() " + audioQueue.size());
         while (audioQueue.size() > 0) {
             try {
-                AudioChunk t = audioQueue.take();
-                pchunks.add(t);
-                totalSize += t.data.length;
+                AudioChunk chunk = audioQueue.take();
+                chunks.add(chunk);
+                totalSize += chunk.data.length;
             } catch (java.lang.InterruptedException e) {
             }
         }
-        Log.d(TAG, " audiaData.length() " + totalSize);
+        Log.d(TAG, " audioData.length() " + totalSize);
         byte[] audioData = new byte[totalSize];
 
-        int offset = 0, size = pchunks.size();
+        int offset = 0, size = chunks.size();
         for (int i = 0; i < size; i++) {
-            System.arraycopy(pchunks.get(i).data, 0, audioData, offset,
-                    pchunks.get(i).data.length);
-            offset += pchunks.get(i).data.length;
+            System.arraycopy(chunks.get(i).data, 0, audioData, offset,
+                    chunks.get(i).data.length);
+            offset += chunks.get(i).data.length;
         }
 
         // Returns null when compression is on but no encoder handle exists. Callers treat null the
@@ -869,35 +869,35 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
     }
 
     private void sendContinuePacket() {
-        byte[] audiaData = takeAudioData();
+        byte[] audioData = takeAudioData();
 
-        if (audiaData != null && audiaData.length > 0) {
-            AIVoiceRequest req = buildContinueRequest(audiaData, sendOrder, sendOffset);
+        if (audioData != null && audioData.length > 0) {
+            AIVoiceRequest req = buildContinueRequest(audioData, sendOrder, sendOffset);
 
-            Log.d(TAG, " mSendOrder " + sendOrder + " mSendOffset " + sendOffset + " packet " + audiaData.length);
+            Log.d(TAG, " mSendOrder " + sendOrder + " mSendOffset " + sendOffset + " packet " + audioData.length);
 
             // Order counts packets from 0, and offset is the running byte total of payloads
             // already sent. For example, packets of 640 and 320 bytes go out with offsets 0 and
             // 640, and the next offset is 960. With compression these are compressed sizes.
             sendOrder++;
-            sendOffset += audiaData.length;
+            sendOffset += audioData.length;
             RequestContext rContext = new RequestContext();
             rContext.id = requestIdGenerator.incrementAndGet();
             sendRequest(req, rContext);
         } else {
-            Log.d(TAG, " sssss " + audiaData);
+            Log.d(TAG, " sssss " + audioData);
         }
     }
 
     private void sendEndPacket() {
         AIVoiceRequest req;
-        byte[] audiaData = takeAudioData();
-        if (audiaData != null && audiaData.length > 0) {
-            req = buildEndRequest(audiaData, sendOrder, sendOffset);
-            Log.d(TAG, " end mSendOrder " + sendOrder + " mSendOffset " + sendOffset + " this " + audiaData.length);
+        byte[] audioData = takeAudioData();
+        if (audioData != null && audioData.length > 0) {
+            req = buildEndRequest(audioData, sendOrder, sendOffset);
+            Log.d(TAG, " end mSendOrder " + sendOrder + " mSendOffset " + sendOffset + " this " + audioData.length);
 
             sendOrder++;
-            sendOffset += audiaData.length;
+            sendOffset += audioData.length;
         } else {
             // The end packet is always sent, even with no audio left, so the server gets the final
             // marker. Its reply is recognised through rContext.end.
@@ -1044,56 +1044,56 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
         int volume = 0;
 
         int min_val = 45;
-        int noise_threhold = 200;// 噪音阈值
+        int noise_threshold = 200;// 噪音阈值
         double noise_ratio = 0.001d;// 过零率下限
         double voice_ratio = 0.8d;// 过零率上限
         double ave_db = min_val;
         double ave_mag = 0.0d;
         double voice_data = 0;
 
-        int voiceSample = 0;
-        double voice_Ratio = 0d;
+        int zeroCrossings = 0;
+        double zero_cross_ratio = 0d;
 
         int max_val = 84;
         double max_output_value = 32d;
 
         int len = audioData.length;
-        int factLen = len >> 1;
+        int sampleCount = len >> 1;
 
-        short[] factData = new short[factLen];
+        short[] samples = new short[sampleCount];
         // Samples are read as little-endian 16-bit PCM, low byte first, so the byte count must be
         // even.
         for (int i = 0; i < len; i += 2) {
             int ch1 = (int) (((int) audioData[i + 1] & 0xff) << 8)
                     | ((int) audioData[i] & 0xff);
-            factData[i / 2] = (short) ch1;
+            samples[i / 2] = (short) ch1;
         }
 
         double energy = 0.0;
         double magnitude = 0.0;
-        for (int i = 0; i < factLen; i++) {
-            energy += factData[i] * factData[i];
-            magnitude += Math.abs(factData[i]);
+        for (int i = 0; i < sampleCount; i++) {
+            energy += samples[i] * samples[i];
+            magnitude += Math.abs(samples[i]);
 
             // This counts sign changes between neighbouring samples. The crossing rate must lie
             // between 0.001 and 0.8 for the frame to count as voice.
-            if (i != factLen - 1
-                    && factData[i] * factData[i + 1] < 0)
-                voiceSample++;
+            if (i != sampleCount - 1
+                    && samples[i] * samples[i + 1] < 0)
+                zeroCrossings++;
         }
 
-        ave = energy / factLen;
+        ave = energy / sampleCount;
 
-        ave_mag = magnitude / factLen;
-        voice_Ratio = voiceSample / (double) factLen;
+        ave_mag = magnitude / sampleCount;
+        zero_cross_ratio = zeroCrossings / (double) sampleCount;
 
         // Level is 10·log10 of the mean squared sample, clamped to 45..84 dB and scaled to 0..32.
         // For example, a mean square of 1,000,000 gives 60 dB, and (60 − 45) · 32 / 39 gives 12.
         // An empty frame gives NaN, which fails the comparison and yields 0.
         if ((ave_db = 10 * Math.log10(ave)) >= min_val
-                && ave_mag >= noise_threhold
-                && voice_Ratio >= noise_ratio
-                && voice_Ratio <= voice_ratio) {
+                && ave_mag >= noise_threshold
+                && zero_cross_ratio >= noise_ratio
+                && zero_cross_ratio <= voice_ratio) {
             if (ave_db >= max_val) {
                 voice_data = max_val - min_val;
             } else {
@@ -1119,17 +1119,17 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
         int max_output_val = 32;
 
         int len = audioData.length;
-        int factLen = len >> 1;
+        int sampleCount = len >> 1;
 
-        short[] factData = new short[factLen];
+        short[] samples = new short[sampleCount];
         for (int i = 0; i < len; i += 2) {
             int ch1 = (int) (((int) audioData[i + 1] & 0xff) << 8)
                     | ((int) audioData[i] & 0xff);
-            factData[i / 2] = (short) ch1;
+            samples[i / 2] = (short) ch1;
         }
 
-        for (int i = 0; i < factLen; i++) {
-            absolute_av += Math.abs(factData[i]) / (double) factLen;
+        for (int i = 0; i < sampleCount; i++) {
+            absolute_av += Math.abs(samples[i]) / (double) sampleCount;
         }
 
         // This takes the mean absolute sample. Below 30 the result is 0 and from 12767 up it is 32;
@@ -1191,12 +1191,12 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
             byte[] pcmBuffer = new byte[bufferSize];
             System.arraycopy(buffer, 0, pcmBuffer, 0, bufferSize);
 
-            AudioChunk t = new AudioChunk();
-            t.data = pcmBuffer;
+            AudioChunk chunk = new AudioChunk();
+            chunk.data = pcmBuffer;
 
             Message msg = new Message();
             msg.what = ON_AUDIO_QUEUE_INPUT;
-            msg.obj = t;
+            msg.obj = chunk;
             workHandler.sendMessage(msg);
         }
     }

@@ -197,7 +197,7 @@ public class RecognitionPopupWindow extends PopupWindow {
 
         // context must be an Activity, or this cast throws ClassCastException.
         Activity activity = (Activity) context;
-        View ds = activity.findViewById(android.R.id.content);
+        View contentView = activity.findViewById(android.R.id.content);
         WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
@@ -205,7 +205,7 @@ public class RecognitionPopupWindow extends PopupWindow {
 
         // y = screenHeight/2 - half of 143 dp + top offset. Example: with screenHeight 1920 and
         // 143 dp = 429 px, y is 960 - 214 + offset, which gives 746 + offset.
-        showAtLocation(ds, Gravity.TOP, 0, screenHeight / 2 - DisplayUtil.dpToPx(context, 143) / 2 + ScreenUtil.getTopOffset((Activity) context));
+        showAtLocation(contentView, Gravity.TOP, 0, screenHeight / 2 - DisplayUtil.dpToPx(context, 143) / 2 + ScreenUtil.getTopOffset((Activity) context));
 
         animView.postRecordState(RecordState.WAITING, 0);
     }

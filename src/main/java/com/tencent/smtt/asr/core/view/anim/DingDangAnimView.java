@@ -312,11 +312,11 @@ public class DingDangAnimView extends ImageView {
         Class cls = ValueAnimator.class;
 
         try {
-            Method e = cls.getDeclaredMethod("getDurationScale", new Class[0]);
-            e.setAccessible(true);
-            if (e != null) {
+            Method getDurationScale = cls.getDeclaredMethod("getDurationScale", new Class[0]);
+            getDurationScale.setAccessible(true);
+            if (getDurationScale != null) {
                 float initialized = 0.0F;
-                Object value = e.invoke(null, new Object[0]);
+                Object value = getDurationScale.invoke(null, new Object[0]);
                 if (value != null && value instanceof Float) {
                     durationScale = 1.0F / ((Float)value).floatValue();
                 }
@@ -356,12 +356,12 @@ public class DingDangAnimView extends ImageView {
     protected void initBounds() {
         if (boundsRect == null) {
             boundsInset = INSET_DP * scale;
-            int pl = this.getPaddingLeft() + this.getPaddingRight();
-            int pt = this.getPaddingBottom() + this.getPaddingTop();
+            int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+            int verticalPadding = this.getPaddingBottom() + this.getPaddingTop();
             float lineInset = strokeWidth / 2.0F;
             boundsRect = new RectF((float)this.getPaddingLeft() + lineInset, (float)this.getPaddingTop() + lineInset,
-                    (float)this.getPaddingLeft() + (float)(this.getWidth() - pl) - lineInset,
-                    (float)this.getPaddingTop() + (float)(this.getHeight() - pt) - lineInset);
+                    (float)this.getPaddingLeft() + (float)(this.getWidth() - horizontalPadding) - lineInset,
+                    (float)this.getPaddingTop() + (float)(this.getHeight() - verticalPadding) - lineInset);
             boundsRect.inset(boundsInset, boundsInset);
             innerInset = 28.0F * scale;
             innerBounds = new RectF(boundsRect.left + innerInset, boundsRect.top + innerInset,
