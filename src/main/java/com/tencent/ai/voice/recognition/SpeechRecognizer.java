@@ -839,7 +839,7 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                 AudioChunk chunk = audioQueue.take();
                 chunks.add(chunk);
                 totalSize += chunk.data.length;
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
             }
         }
         Log.d(TAG, " audioData.length() " + totalSize);
@@ -905,7 +905,6 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
             Log.d(TAG, " end mSendOrder " + sendOrder + " mSendOffset " + sendOffset);
 
             sendOrder++;
-            sendOffset += 0;
         }
         RequestContext rContext = new RequestContext();
         rContext.id = requestIdGenerator.incrementAndGet();
@@ -1064,9 +1063,9 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
         // Samples are read as little-endian 16-bit PCM, low byte first, so the byte count must be
         // even.
         for (int i = 0; i < len; i += 2) {
-            int ch1 = (int) (((int) audioData[i + 1] & 0xff) << 8)
-                    | ((int) audioData[i] & 0xff);
-            samples[i / 2] = (short) ch1;
+            int sample = ((audioData[i + 1] & 0xff) << 8)
+                    | (audioData[i] & 0xff);
+            samples[i / 2] = (short) sample;
         }
 
         double energy = 0.0;
@@ -1123,9 +1122,9 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
 
         short[] samples = new short[sampleCount];
         for (int i = 0; i < len; i += 2) {
-            int ch1 = (int) (((int) audioData[i + 1] & 0xff) << 8)
-                    | ((int) audioData[i] & 0xff);
-            samples[i / 2] = (short) ch1;
+            int sample = ((audioData[i + 1] & 0xff) << 8)
+                    | (audioData[i] & 0xff);
+            samples[i / 2] = (short) sample;
         }
 
         for (int i = 0; i < sampleCount; i++) {

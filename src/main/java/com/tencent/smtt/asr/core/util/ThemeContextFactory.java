@@ -13,9 +13,6 @@ public class ThemeContextFactory {
      */
     public static Context createThemedContext(Context defaultContext, String themeName) {
         PluginContextWrapper pluginContext = new PluginContextWrapper(defaultContext, TBSResources.getResourceApkPath());
-        if (pluginContext == null) {
-            return defaultContext;
-        }
         int themeId = TBSResources.loadIdentifierResource(themeName, "style");
         return new ContextThemeWrapper(pluginContext, themeId);
     }

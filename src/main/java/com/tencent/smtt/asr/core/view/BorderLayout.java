@@ -32,13 +32,12 @@ class BorderLayout extends LinearLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Paint pt = borderPaint;
-        pt.setColor(Color.parseColor("#FFCFCFCF"));
-        pt.setStyle(Paint.Style.STROKE);
-        pt.setStrokeWidth(strokeWidth);
+        borderPaint.setColor(Color.parseColor("#FFCFCFCF"));
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(strokeWidth);
         Rect rect = canvas.getClipBounds();
         RectF rectF = new RectF(strokeWidth / 2, strokeWidth / 2, rect.right - strokeWidth / 2,
                 rect.bottom - strokeWidth / 2);
-        canvas.drawRoundRect(rectF, Integer.MAX_VALUE, Integer.MAX_VALUE, pt);
+        canvas.drawRoundRect(rectF, Integer.MAX_VALUE, Integer.MAX_VALUE, borderPaint);
     }
 }

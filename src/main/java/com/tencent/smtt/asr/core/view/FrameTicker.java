@@ -15,7 +15,6 @@ class FrameTicker implements Runnable {
     @Override
     public void run() {
         owner.levelIndex = (owner.levelIndex + 1) % owner.barLevels.length;
-        final RecognitionPopupWindow localOwner = owner;
-        localOwner.rootLayout.postDelayed(this, 300);
+        owner.rootLayout.postDelayed(this, 300);
     }
 }

@@ -11,7 +11,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -198,14 +197,10 @@ public class RecognitionPopupWindow extends PopupWindow {
         // context must be an Activity, or this cast throws ClassCastException.
         Activity activity = (Activity) context;
         View contentView = activity.findViewById(android.R.id.content);
-        WindowManager wm = (WindowManager) context
-                .getSystemService(Context.WINDOW_SERVICE);
-        int width = wm.getDefaultDisplay().getWidth();
-        int left = (width - getContentView().getMeasuredWidth()) / 2;
 
         // y = screenHeight/2 - half of 143 dp + top offset. Example: with screenHeight 1920 and
         // 143 dp = 429 px, y is 960 - 214 + offset, which gives 746 + offset.
-        showAtLocation(contentView, Gravity.TOP, 0, screenHeight / 2 - DisplayUtil.dpToPx(context, 143) / 2 + ScreenUtil.getTopOffset((Activity) context));
+        showAtLocation(contentView, Gravity.TOP, 0, screenHeight / 2 - DisplayUtil.dpToPx(context, 143) / 2 + ScreenUtil.getTopOffset(activity));
 
         animView.postRecordState(RecordState.WAITING, 0);
     }

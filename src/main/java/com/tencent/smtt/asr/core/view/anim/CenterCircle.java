@@ -29,6 +29,6 @@ public class CenterCircle {
     }
 
     public void draw(Canvas canvas) {
-        canvas.drawCircle(this.centerX, this.centerY, this.radius,view. fillPaint);
+        canvas.drawCircle(this.centerX, this.centerY, this.radius,view.fillPaint);
     }
 }

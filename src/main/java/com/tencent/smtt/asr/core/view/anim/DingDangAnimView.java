@@ -119,7 +119,7 @@ public class DingDangAnimView extends ImageView {
         // The property name "anglePercent" is matched to setAnglePercent by name, so keep the two
         // in step.
         ObjectAnimator percentAnimator = ObjectAnimator
-                .ofFloat(this, "anglePercent", new float[] {fromPercent, toPercent});
+                .ofFloat(this, "anglePercent", fromPercent, toPercent);
         percentAnimator.setInterpolator(linearInterpolator);
         percentAnimator.setDuration(scaleDuration(200));
         percentAnimator.setRepeatCount(0);
@@ -141,7 +141,7 @@ public class DingDangAnimView extends ImageView {
         setBackgroundDrawable(TBSResources.getDrawable("asr_wakeup_anim_blank"));
         setRecordState(RecordState.WAITING);
         ObjectAnimator percentAnimator = ObjectAnimator
-                .ofFloat(this, "anglePercent", new float[] {MIN_PERCENT, MAX_PERCENT});
+                .ofFloat(this, "anglePercent", MIN_PERCENT, MAX_PERCENT);
         percentAnimator.setInterpolator(accelerateInterpolator);
         percentAnimator.setDuration(scaleDuration(duration));
         percentAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -156,7 +156,7 @@ public class DingDangAnimView extends ImageView {
      */
     protected float normalizePercent(float value) {
         float percentVal = value > maxPercent ? maxPercent : value;
-        return MIN_PERCENT + percentVal * 1.0F / maxPercent * 0.99F;
+        return MIN_PERCENT + percentVal / maxPercent * 0.99F;
     }
 
     /**
@@ -192,10 +192,9 @@ public class DingDangAnimView extends ImageView {
 
         this.sweepAngle = fullSweep;
         strokePaint.setStrokeWidth(strokeWidth);
-        strokePaint.setStrokeWidth(strokeWidth);
         volume = 0;
         if (outerArc != null) {
-            setAnglePercent(MIN_PERCENT - MIN_PERCENT);
+            setAnglePercent(0);
         }
     }
 
@@ -236,7 +235,7 @@ public class DingDangAnimView extends ImageView {
      * becomes 400 and the system stretches it back to 800 ms.
      */
     protected int scaleDuration(int duration) {
-        return (int)((float)duration * durationScale);
+        return (int) (duration * durationScale);
     }
 
     /**
@@ -309,17 +308,12 @@ public class DingDangAnimView extends ImageView {
      * infinite.
      */
     public static void readDurationScale() {
-        Class cls = ValueAnimator.class;
-
         try {
-            Method getDurationScale = cls.getDeclaredMethod("getDurationScale", new Class[0]);
+            Method getDurationScale = ValueAnimator.class.getDeclaredMethod("getDurationScale");
             getDurationScale.setAccessible(true);
-            if (getDurationScale != null) {
-                float initialized = 0.0F;
-                Object value = getDurationScale.invoke(null, new Object[0]);
-                if (value != null && value instanceof Float) {
-                    durationScale = 1.0F / ((Float)value).floatValue();
-                }
+            Object value = getDurationScale.invoke(null);
+            if (value instanceof Float) {
+                durationScale = 1.0F / (Float) value;
             }
         } catch (NoSuchMethodException ex) {
             Log.e(TAG, "", ex);
@@ -338,11 +332,11 @@ public class DingDangAnimView extends ImageView {
      */
     final void ensureGeometry() {
         if (centerCircle == null) {
-            scale = (float)getWidth() / 152.0F;
+            scale = getWidth() / 152.0F;
             strokeWidth *= scale;
             strokePaint.setStrokeWidth(strokeWidth);
             centerRadius = 15.0F * scale;
-            centerCircle = new CenterCircle(this, (float)(getWidth() / 2), (float)(getHeight() / 2), centerRadius);
+            centerCircle = new CenterCircle(this, getWidth() / 2, getHeight() / 2, centerRadius);
             initBounds();
         }
     }
@@ -359,9 +353,9 @@ public class DingDangAnimView extends ImageView {
             int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
             int verticalPadding = this.getPaddingBottom() + this.getPaddingTop();
             float lineInset = strokeWidth / 2.0F;
-            boundsRect = new RectF((float)this.getPaddingLeft() + lineInset, (float)this.getPaddingTop() + lineInset,
-                    (float)this.getPaddingLeft() + (float)(this.getWidth() - horizontalPadding) - lineInset,
-                    (float)this.getPaddingTop() + (float)(this.getHeight() - verticalPadding) - lineInset);
+            boundsRect = new RectF(this.getPaddingLeft() + lineInset, this.getPaddingTop() + lineInset,
+                    this.getPaddingLeft() + (this.getWidth() - horizontalPadding) - lineInset,
+                    this.getPaddingTop() + (this.getHeight() - verticalPadding) - lineInset);
             boundsRect.inset(boundsInset, boundsInset);
             innerInset = 28.0F * scale;
             innerBounds = new RectF(boundsRect.left + innerInset, boundsRect.top + innerInset,
@@ -390,8 +384,6 @@ public class DingDangAnimView extends ImageView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        int width = this.getWidth();
-        int height = this.getHeight();
         setRecordState(RecordState.DEFAULT);
     }
 
