@@ -12,7 +12,7 @@ import android.util.Log;
  */
 public class AudioRecorder {
     private static final String TAG = "AudioRecorder";
-    private static final int SAMPLE_RATE = 16000;
+    static final int SAMPLE_RATE = 16000;
     /** 100 ms of audio per read. */
     private static final int READ_SIZE = 3200;
 

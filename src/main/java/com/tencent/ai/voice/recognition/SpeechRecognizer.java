@@ -126,11 +126,11 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                                     Log.d(TAG, "ON_AUDIO_QUEUE_INPUT state" + sessionState);
                                     AudioChunk chunk = (AudioChunk) msg.obj;
                                     // Before speech is detected, each chunk is fed to the local
-                                    // VAD. A return of 2 is the only value that switches
+                                    // VAD. VAD_STATUS_SPEAK is the only return that switches
                                     // vadStarted on.
                                     if (vadHandle != 0 && !vadStarted) {
                                         int ret = voiceInterface.vadInputData(vadHandle, chunk.data, chunk.data.length);
-                                        if (ret == 2) {
+                                        if (ret == VoiceInterface.VAD_STATUS_SPEAK) {
                                             // The audio held back before detection is joined in
                                             // front of this chunk, so the start of speech is not
                                             // lost.
@@ -455,7 +455,7 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
                 }
 
                 if(voiceInterface.isLoadSuccess()) {
-                    vadHandle = voiceInterface.vadInit(16000, 0.8f, 500.0f);
+                    vadHandle = voiceInterface.vadInit(AudioRecorder.SAMPLE_RATE, 0.8f, 500.0f);
                     vadStarted = false;
                 } else {
                     vadStarted = true;
@@ -981,7 +981,7 @@ public class SpeechRecognizer implements AudioRecorder.AudioRecorderListener, IW
         req.strGUID = config.getUserId();
         req.strQUA = config.getUserToken();
         req.sVoiceMeta = new AIVoiceMeta();
-        req.sVoiceMeta.iSampleRate = 16000;
+        req.sVoiceMeta.iSampleRate = AudioRecorder.SAMPLE_RATE;
         req.sVoiceMeta.iEngineType = engineType;
         req.sVoiceMeta.iCompressType = compressType;
         req.sVoiceMeta.strSessionId = sessionId;

@@ -64,7 +64,7 @@ public class RecognitionPopupWindow extends PopupWindow {
         super(context);
         this.context = context;
         // Transparent, so only the rounded background image shows.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         initViews();
         // Must follow initViews, because the loop posts on rootLayout. Before that it only logs an
         // error.

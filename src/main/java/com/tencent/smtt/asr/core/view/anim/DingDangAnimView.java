@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -121,7 +122,7 @@ public class DingDangAnimView extends ImageView {
         ObjectAnimator percentAnimator = ObjectAnimator
                 .ofFloat(this, "anglePercent", fromPercent, toPercent);
         percentAnimator.setInterpolator(linearInterpolator);
-        percentAnimator.setDuration(scaleDuration(200));
+        percentAnimator.setDuration(scaleDuration(AnimConstants.DURATION_TINY));
         percentAnimator.setRepeatCount(0);
         percentAnimator.setRepeatMode(ValueAnimator.REVERSE);
         percentAnimator.addListener(new StateAnimatorAdapter(this, getRecordState()));
@@ -129,7 +130,7 @@ public class DingDangAnimView extends ImageView {
     }
 
     public void startWaiting() {
-        startWaitingAnimation(800);
+        startWaitingAnimation(AnimConstants.DURATION_WAIT);
     }
 
     /**
@@ -270,12 +271,12 @@ public class DingDangAnimView extends ImageView {
 
     /**
      * Both constructors call this. The paints are built outside the try, so they exist even if
-     * setup throws. A color of -1 is opaque white.
+     * setup throws.
      */
     protected void init(Context context, AttributeSet attrs) {
         setRecordState(RecordState.DEFAULT);
         try {
-            color = -1;
+            color = Color.WHITE;
             strokeWidth = STROKE_DP;
             fullSweep = DEFAULT_SWEEP;
             middleAngle = fullSweep / 2.0F;
@@ -332,10 +333,10 @@ public class DingDangAnimView extends ImageView {
      */
     final void ensureGeometry() {
         if (centerCircle == null) {
-            scale = getWidth() / 152.0F;
+            scale = getWidth() / DESIGN_WIDTH;
             strokeWidth *= scale;
             strokePaint.setStrokeWidth(strokeWidth);
-            centerRadius = 15.0F * scale;
+            centerRadius = DEFAULT_RADIUS * scale;
             centerCircle = new CenterCircle(this, getWidth() / 2, getHeight() / 2, centerRadius);
             initBounds();
         }
